@@ -45,7 +45,7 @@ public class Installer extends JFrame {
 		/**
 		 * Used when an entry sets no destination. It is resolved under the .minecraft folder.
 		 */
-		public String destination = "bin\\minecraft.jar";
+		public String destination = "bin/minecraft.jar";
 		public String home = null;
 		public String download = null;
 	}
@@ -252,7 +252,7 @@ public class Installer extends JFrame {
 		add(output);
 		setSize(new Dimension(640, 480));
 		setVisible(true);
-		String mcDest = System.getenv("APPDATA") + "\\.minecraft\\";
+		String mcDest = System.getenv("APPDATA") + "/.minecraft/";
 		String text = "install in " + mcDest + "\n";
 		output.setText(text);
 
@@ -263,11 +263,11 @@ public class Installer extends JFrame {
 			// line.
 			if (e.destination.endsWith("\\") || e.destination.endsWith("/")) {
 				try {
-					File dir = new File (resolveInside(mcDest, e.destination.replace('/', '\\'))); 
-					String destFile = resolveInside(mcDest, e.destination.replace('/', '\\') + e.name);
+					File dir = new File (resolveInside(mcDest, e.destination.replace('\\', '/'))); 
+					String destFile = resolveInside(mcDest, e.destination.replace('\\', '/') + e.name);
 					if(!dir.exists()) dir.mkdirs();
 					copyFile(
-							System.getProperty("user.dir") + "\\" + e.name,
+							System.getProperty("user.dir") + "/" + e.name,
 							destFile
 							);
 				} catch (IOException e1) {
@@ -276,8 +276,8 @@ public class Installer extends JFrame {
 			} else if (e.destination.endsWith(".jar")) {
 				try {
 					addToJar(
-							System.getProperty("user.dir") + "\\" + e.name,
-							resolveInside(mcDest, e.destination.replace('/', '\\'))
+							System.getProperty("user.dir") + "/" + e.name,
+							resolveInside(mcDest, e.destination.replace('\\', '/'))
 							);
 				} catch (IOException e1) {
 					text += e1.getMessage() + "\n";
@@ -305,10 +305,10 @@ public class Installer extends JFrame {
 		
 		// The merge goes to tmp.jar in the working directory and is copied over the destination
 		// afterwards, because the destination jar is read while the merge is written.
-		File tmpFile = new File(System.getProperty("user.dir") + "\\tmp.jar");
+		File tmpFile = new File(System.getProperty("user.dir") + "/tmp.jar");
 		if (tmpFile.exists())
 			tmpFile.delete();
-		String jarTmp = System.getProperty("user.dir") + "\\tmp.jar"; 
+		String jarTmp = System.getProperty("user.dir") + "/tmp.jar"; 
 		FileOutputStream outTmpStream = new FileOutputStream(jarTmp);
 		JarOutputStream outTmp = new JarOutputStream(outTmpStream);
 		// Names taken from the source are recorded so the destination's copies are skipped below;
@@ -351,7 +351,7 @@ public class Installer extends JFrame {
 
 	/**
 	 * Canonicalizes base plus relative and requires the result to lie under base, so a destination
-	 * like "..\..\x" throws an IOException, which installFiles prints instead of writing. Base
+	 * like "../../x" throws an IOException, which installFiles prints instead of writing. Base
 	 * must end with a separator because the two strings are joined directly.
 	 */
 	private static String resolveInside(String base, String relative) throws IOException {
