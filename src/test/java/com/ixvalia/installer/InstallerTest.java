@@ -72,8 +72,8 @@ class InstallerTest {
 		assertFalse(button("Install").isEnabled());
 
 		installer.loadInstaller("new.pack");
-		assertEquals(0, new File(WORK, "new.pack").length());
 		assertTrue(new File(WORK, "new.pack").exists());
+		assertEquals(0, new File(WORK, "new.pack").length());
 		assertEquals(List.of("Refresh", "Install"), texts());
 	}
 
