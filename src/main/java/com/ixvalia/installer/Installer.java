@@ -177,12 +177,13 @@ public class Installer extends JFrame {
 					JButton download = new JButton("Download");
 					panel.add(download, buttonConstraints);
 					// Each button keeps its own entry. The url is read at click time, so a url
-					// property listed after the name line still applies.
+					// property listed after the name line still applies. With no url the click does
+					// nothing.
 					final FileEntry currentEntry = lastEntry;
 					download.addActionListener(new ActionListener() {
 						@Override
 						public void actionPerformed(ActionEvent e) {
-							if (Desktop.isDesktopSupported()) {
+							if (currentEntry.download != null && Desktop.isDesktopSupported()) {
 								Desktop dt = Desktop.getDesktop();
 								if (dt.isSupported(Desktop.Action.BROWSE)) {
 									try {
@@ -212,6 +213,7 @@ public class Installer extends JFrame {
 				}
 
 			}
+			buffer.close();
 			GridBagConstraints buttonConstraints = new GridBagConstraints();
 			buttonConstraints.anchor = GridBagConstraints.WEST;
 			buttonConstraints.fill = GridBagConstraints.BOTH;
@@ -289,60 +291,60 @@ public class Installer extends JFrame {
 	}
 
 	public void create() throws IOException{
-		FileOutputStream stream = new FileOutputStream(packagePath);
-		// Writes a jar holding only an empty manifest.
-		JarOutputStream out = new JarOutputStream(stream, new Manifest());
-		out.close();
+		try (FileOutputStream stream = new FileOutputStream(packagePath)) {
+			// Writes a jar holding only an empty manifest.
+			JarOutputStream out = new JarOutputStream(stream, new Manifest());
+			out.close();
+		}
 	}
 
 	// Merges the source jar into the destination jar; source entries replace existing ones, META-INF is dropped.
 	public void addToJar(String jarSource, String jarDestination) throws IOException{
-		FileInputStream inStream = new FileInputStream(jarSource);
-		JarInputStream in = new JarInputStream(inStream);
+		try (FileInputStream inStream = new FileInputStream(jarSource);
+				JarInputStream in = new JarInputStream(inStream);
+				FileInputStream inOrigStream = new FileInputStream(jarDestination);
+				JarInputStream inOrig = new JarInputStream(inOrigStream)) {
+			// The merge goes to tmp.jar in the working directory and is copied over the destination
+			// afterwards, because the destination jar is read while the merge is written.
+			File tmpFile = new File(System.getProperty("user.dir") + "/tmp.jar");
+			if (tmpFile.exists())
+				tmpFile.delete();
+			String jarTmp = System.getProperty("user.dir") + "/tmp.jar"; 
+			try (FileOutputStream outTmpStream = new FileOutputStream(jarTmp);
+					JarOutputStream outTmp = new JarOutputStream(outTmpStream)) {
+				// Names taken from the source are recorded so the destination's copies are skipped below;
+				// the source always wins.
+				HashSet<String> overridingFiles = new HashSet<String>();
+				for(ZipEntry z = in.getNextEntry(); z != null; z = in.getNextEntry())
+				{
+					// Any name containing META-INF is dropped from both jars, so the merged jar carries no
+					// manifest or signature files.
+					if (z.getName().contains("META-INF"))
+						continue;
+					overridingFiles.add(z.getName());
+					outTmp.putNextEntry(new ZipEntry(z.getName()));
+					byte[] buffer = new byte[BUFFER_SIZE];
+					// Reading stops at -1, which marks the end of the current entry, not of the whole jar.
+					for (int read = in.read(buffer); read != -1; read = in.read(buffer))
+						outTmp.write(buffer, 0, read);
+					outTmp.closeEntry();
+				}
 		
-		FileInputStream inOrigStream = new FileInputStream(jarDestination);
-		JarInputStream inOrig = new JarInputStream(inOrigStream);
-		
-		// The merge goes to tmp.jar in the working directory and is copied over the destination
-		// afterwards, because the destination jar is read while the merge is written.
-		File tmpFile = new File(System.getProperty("user.dir") + "/tmp.jar");
-		if (tmpFile.exists())
-			tmpFile.delete();
-		String jarTmp = System.getProperty("user.dir") + "/tmp.jar"; 
-		FileOutputStream outTmpStream = new FileOutputStream(jarTmp);
-		JarOutputStream outTmp = new JarOutputStream(outTmpStream);
-		// Names taken from the source are recorded so the destination's copies are skipped below;
-		// the source always wins.
-		HashSet<String> overridingFiles = new HashSet<String>();
-		for(ZipEntry z = in.getNextEntry(); z != null; z = in.getNextEntry())
-		{
-			// Any name containing META-INF is dropped from both jars, so the merged jar carries no
-			// manifest or signature files.
-			if (z.getName().contains("META-INF"))
-				continue;
-			overridingFiles.add(z.getName());
-			outTmp.putNextEntry(new ZipEntry(z.getName()));
-			byte[] buffer = new byte[BUFFER_SIZE];
-			// Reading stops at -1, which marks the end of the current entry, not of the whole jar.
-			for (int read = in.read(buffer); read != -1; read = in.read(buffer))
-				outTmp.write(buffer, 0, read);
-			outTmp.closeEntry();
+				for(ZipEntry z = inOrig.getNextEntry(); z != null; z = inOrig.getNextEntry())
+				{
+					if (z.getName().contains("META-INF"))
+						continue;
+					if (overridingFiles.contains(z.getName()))
+						continue;
+					outTmp.putNextEntry(new JarEntry(z.getName()));
+					byte[] buffer = new byte[BUFFER_SIZE];
+					for (int read = inOrig.read(buffer); read != -1; read = inOrig.read(buffer))
+						outTmp.write(buffer, 0, read);
+					outTmp.closeEntry();
+				}
+			}
+			copyFile(jarTmp, jarDestination);
 		}
-		
-		for(ZipEntry z = inOrig.getNextEntry(); z != null; z = inOrig.getNextEntry())
-		{
-			if (z.getName().contains("META-INF"))
-				continue;
-			if (overridingFiles.contains(z.getName()))
-				continue;
-			outTmp.putNextEntry(new JarEntry(z.getName()));
-			byte[] buffer = new byte[BUFFER_SIZE];
-			for (int read = inOrig.read(buffer); read != -1; read = inOrig.read(buffer))
-				outTmp.write(buffer, 0, read);
-			outTmp.closeEntry();
-		}
-		outTmp.close();
-		copyFile(jarTmp, jarDestination);
 	}
 
 	public static void main(String[] args) {
@@ -368,15 +370,13 @@ public class Installer extends JFrame {
 	     File sourceFile = new File(srFile);
 	     File destFile = new File(dtFile);
 
-	     InputStream input = new FileInputStream(sourceFile);
-	     OutputStream output = new FileOutputStream(destFile);
-	     byte[] buf = new byte[1024];
-	     int len;
-	     while ((len = input.read(buf)) > 0) {
-	          output.write(buf, 0, len);
-	 }
-
-	     input.close();
-	     output.close();
+	     try (InputStream input = new FileInputStream(sourceFile);
+	          OutputStream output = new FileOutputStream(destFile)) {
+	          byte[] buf = new byte[1024];
+	          int len;
+	          while ((len = input.read(buf)) > 0) {
+	               output.write(buf, 0, len);
+	          }
+	     }
 	}
 }
